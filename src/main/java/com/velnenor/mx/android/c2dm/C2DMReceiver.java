@@ -1,0 +1,8 @@
+package com.velnenor.mx.android.c2dm;
+
+import android.content.BroadcastReceiver;
+
+abstract class C2DMReceiver extends BroadcastReceiver
+{
+
+}

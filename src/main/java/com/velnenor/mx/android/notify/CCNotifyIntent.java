@@ -1,0 +1,5 @@
+package com.velnenor.mx.android.notify;
+
+public interface CCNotifyIntent {
+
+}

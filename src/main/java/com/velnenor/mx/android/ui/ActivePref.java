@@ -1,0 +1,30 @@
+package com.velnenor.mx.android.ui;
+
+import android.content.Context;
+
+import com.velnenor.mx.android.Pref;
+
+/**
+ * Active flag stored under "myxperia-active". An unset value reads as false.
+ */
+public class ActivePref extends Pref {
+
+    public ActivePref(Context context) {
+        super(context, "myxperia-active");
+    }
+
+    public boolean isActivate() {
+        boolean setup = mPrefs.getBoolean(mKey, false);
+        return setup;
+    }
+
+    public void setActive(boolean active) {
+        // commit() writes synchronously, so the value is stored before this returns.
+        mPrefs.edit().putBoolean(mKey, active).commit();
+    }
+
+    @Override
+    public String toString() {
+        return Boolean.toString(isActivate());
+    }
+}
