@@ -341,7 +341,7 @@ public class NetworkService extends Service {
      * s, 9 s, 27 s, 81 s. This method applies no upper limit.
      */
     private void retryHttp() {
-        long httpTime = SharedPrefHelper.readLong(myContext, "http_retry_time", (3 * 1000));
+        long httpTime = SharedPrefHelper.readLong(myContext, "http_retry_time", (3 * 1000L));
         AlarmReceiver.setNonRepeating(myContext, httpTime, "com.velnenor.mx.intent.CHECK_QUEUE");
 
         httpTime = httpTime * HTTP_RETRY_TIME;
