@@ -94,6 +94,7 @@ public class CCApplication extends Application {
         // this instance while they run.
         sMxApplication = this;
         super.onCreate();
+        mSharedPreferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // Sets the user agent
         initUserAgent();
         initSignatureHash();

@@ -1,0 +1,91 @@
+package com.velnenor.mx.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.mx.android.services.BackupService;
+import com.velnenor.mx.android.services.NetworkService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the device for the tests: delivers broadcasts and starts, in turn, the services that the
+ * code starts, waiting for those that work on their own thread to stop themselves.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs every started service, and those they start, until none is left; returns their
+     * intents in the order they ran.
+     */
+    public static List<Intent> runServices() {
+        List<Intent> ran = new ArrayList<Intent>();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ran.add(intent);
+            run(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ran;
+    }
+
+    /** Starts one service with the intent, as the system does. */
+    public static Service run(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent)
+                .create().startCommand(0, 1);
+        Service service = controller.get();
+        if (service instanceof IntentService || service instanceof NetworkService
+                || service instanceof BackupService) {
+            // Real time: the clock of the sandbox stands still.
+            for (int i = 0; !shadowOf(service).isStoppedBySelf(); i++) {
+                if (i > 1000) {
+                    throw new AssertionError(cls.getSimpleName() + " did not finish");
+                }
+                sleep();
+            }
+            controller.destroy();
+        }
+        return service;
+    }
+
+    /** Waits for work done on other threads (AsyncTask) to reach the main thread. */
+    public static void settle(long millis) {
+        for (long i = 0; i < millis / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
