@@ -5,18 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.ILocationManager;
+import android.os.IInterface;
 import android.os.Looper;
 
 import com.velnenor.mx.android.services.BackupService;
 import com.velnenor.mx.android.services.NetworkService;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Plays the device for the tests: delivers broadcasts and starts, in turn, the services that the
@@ -70,6 +77,25 @@ public final class Device {
             controller.destroy();
         }
         return service;
+    }
+
+    /**
+     * Plays the location service: only the given providers are enabled. (Robolectric's own
+     * answers false for every provider.)
+     */
+    public static void locationProviders(String... enabled) {
+        final List<String> on = Arrays.asList(enabled);
+        Object service = Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
+                new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("isProviderEnabledForUser")) {
+                        return on.contains(args[0]);
+                    }
+                    Class<?> type = method.getReturnType();
+                    return type.isPrimitive() && type != void.class
+                            ? Array.get(Array.newInstance(type, 1), 0) : null;
+                });
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
+                (IInterface) service);
     }
 
     /** Waits for work done on other threads (AsyncTask) to reach the main thread. */

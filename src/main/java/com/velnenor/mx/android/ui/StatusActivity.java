@@ -590,18 +590,14 @@ public class StatusActivity extends Activity implements
                   pre = true;
                 }
                 if (!mEnableService.isGoogleLocationEnabled()){
-                  if (pre) {
-                    displayString = displayString + ", ";
-                  }
+                  displayString = displayString + (pre ? ", " : " ");
                   displayString = displayString + getString(R.string.service_google_location);
 
                   pre = true;
                 }
                 if (!mEnableService.isGpsEnabled()){
 
-                  if (pre) {
-                    displayString = displayString + ", ";
-                  }
+                  displayString = displayString + (pre ? ", " : " ");
                   displayString = displayString + getString(R.string.service_gps);
 
                 }

@@ -190,10 +190,12 @@ public class EnableServices {
     }
 
     /**
-     * Turns the service on once the device admin is active, then shows the status screen.
+     * Turns the service on once the device admin is active, then shows the status screen. Without
+     * the admin the steps start over at the next try.
      */
     public void goGreen() {
         if (!isAdminActive()) {
+            setState(GlobalState.READY);
             return;
         }
         activate(mContext);
