@@ -1,0 +1,133 @@
+package com.velnenor.mx.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.velnenor.mx.android.CCApplication;
+import com.velnenor.mx.android.Device;
+import com.velnenor.mx.android.DeviceIdPref;
+import com.velnenor.mx.android.ui.ActivePref;
+import com.velnenor.mx.common.model.FindAction;
+import com.velnenor.mx.stub.MxServer;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindTest {
+
+    private MxServer mServer;
+    private Context mApp;
+    private LocationManager mLocations;
+    private WifiManager mWifi;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = MxServer.start();
+        mApp = Device.app();
+        CCApplication.getApplication().setUrl(mServer.url());
+        new ActivePref(mApp).setActive(true);
+        mLocations = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        mWifi = (WifiManager) mApp.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        mWifi.setWifiEnabled(false);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void findTakesTheLastKnownFixThenBetterOnesAndReports() throws Exception {
+        mLocations.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(mLocations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER,
+                fix(LocationManager.NETWORK_PROVIDER, 55.6, 13.0, 10));
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "aa:bb:cc:dd:ee:ff";
+        ap.SSID = "home";
+        ap.level = -60;
+        shadowOf(mWifi).setScanResults(Collections.singletonList(ap));
+
+        ServiceController<FindService> find = startFind();
+        assertTrue(mWifi.isWifiEnabled());
+        // A fresh fix replaces the last known one; later fixes only when more accurate.
+        simulate(fix(LocationManager.GPS_PROVIDER, 55.7, 13.1, 50));
+        simulate(fix(LocationManager.GPS_PROVIDER, 55.8, 13.2, 20));
+        simulate(fix(LocationManager.GPS_PROVIDER, 55.9, 13.3, 80));
+        JSONObject result = finish(find);
+
+        assertEquals("COMPLETE", result.getString("state"));
+        assertEquals(55.8, result.getDouble("latitude"), 1e-9);
+        assertEquals(13.2, result.getDouble("longitude"), 1e-9);
+        assertEquals(20, result.getDouble("accuracy"), 1e-9);
+        assertTrue(result.getString("wifiInfo").contains("aa:bb:cc:dd:ee:ff#/home#/-60,"));
+        assertFalse(mWifi.isWifiEnabled());
+    }
+
+    @Test
+    public void findWithoutAnyFixReportsFailed() throws Exception {
+        JSONObject result = finish(startFind());
+        assertEquals("FAILED", result.getString("state"));
+        assertTrue(result.getString("failedReason").contains("-LatLong is 0"));
+    }
+
+    private ServiceController<FindService> startFind() {
+        FindAction action = new FindAction();
+        action.setOperationId("21");
+        action.setFineLocationTimer(1);
+        Device.run(new Intent(mApp, CheckinService.class).putExtra("ACTION", action));
+        Intent intent = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(FindService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(FindService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits for the find's timer, then sends what it queued; returns its last report. */
+    private JSONObject finish(ServiceController<FindService> find) throws Exception {
+        for (int i = 0; !shadowOf(find.get()).isStoppedBySelf(); i++) {
+            assertTrue("find did not finish", i < 300);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        find.destroy();
+        Device.runServices();
+        List<JSONObject> reports = mServer.reports(DeviceIdPref.getStoredDeviceId(mApp));
+        return reports.get(reports.size() - 1);
+    }
+
+    /** A fix from the provider, a while after the one before. */
+    private void simulate(Location fix) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(mLocations).simulateLocation(fix);
+    }
+
+    private static Location fix(String provider, double lat, double lon, float accuracy) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+}
