@@ -11,6 +11,7 @@ import android.location.ILocationManager;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.velnenor.mx.android.device.MiscTaBinder;
 import com.velnenor.mx.android.services.BackupService;
 import com.velnenor.mx.android.services.NetworkService;
 
@@ -47,6 +48,9 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!app().getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue; // another app's service that this one binds to
+            }
             ran.add(intent);
             run(intent);
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,12 +70,13 @@ public final class Device {
                 .create().startCommand(0, 1);
         Service service = controller.get();
         if (service instanceof IntentService || service instanceof NetworkService
-                || service instanceof BackupService) {
+                || service instanceof BackupService || service instanceof MiscTaBinder) {
             // Real time: the clock of the sandbox stands still.
             for (int i = 0; !shadowOf(service).isStoppedBySelf(); i++) {
                 if (i > 1000) {
                     throw new AssertionError(cls.getSimpleName() + " did not finish");
                 }
+                shadowOf(Looper.getMainLooper()).idle();
                 sleep();
             }
             controller.destroy();

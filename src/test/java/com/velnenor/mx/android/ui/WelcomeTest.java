@@ -119,8 +119,10 @@ public class WelcomeTest {
         SharedPrefHelper.writeInt(mApp, "alarm_count", 3);
         shadowOf(welcome).clickMenuItem(R.id.test_alarm);
         assertEquals(0, SharedPrefHelper.readInt(mApp, "alarm_count", -1));
-        Intent alarm = shadowOf(Device.app()).getBroadcastIntents().get(0);
-        assertEquals(AlarmReceiver.ALARM_START_INTENT, alarm.getAction());
+        Intent alarm = null;
+        for (Intent sent : shadowOf(Device.app()).getBroadcastIntents()) {
+            alarm = AlarmReceiver.ALARM_START_INTENT.equals(sent.getAction()) ? sent : alarm;
+        }
         assertEquals(AlarmReceiver.class.getName(), alarm.getComponent().getClassName());
     }
 

@@ -1,6 +1,7 @@
 package com.velnenor.mx.android.reflected.pm;
 
 import android.content.Context;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -17,6 +18,9 @@ public class ReflectedPackageManager {
 
     /** The platform's PackageManager.INSTALL_REPLACE_EXISTING. */
     private static final int INSTALL_REPLACE_EXISTING = 2;
+
+    /** The platform's PackageManager.DELETE_SUCCEEDED. */
+    private static final int DELETE_SUCCEEDED = 1;
 
     private PackageManager mPackageManager;
 
@@ -44,7 +48,14 @@ public class ReflectedPackageManager {
     public void uninstallPackage(Context context, String packageName) {
         try {
             Method delete = find("deletePackage", 3);
-            delete.invoke(mPackageManager, packageName, null, 0);
+            delete.invoke(mPackageManager, packageName, new IPackageDeleteObserver.Stub() {
+                @Override
+                public void packageDeleted(String name, int returnCode) {
+                    if (returnCode != DELETE_SUCCEEDED) {
+                        MxLog.e("could not uninstall " + name + ": " + returnCode);
+                    }
+                }
+            }, 0);
         } catch (Exception e) {
             MxGaUtil.sendException(context, e);
             MxLog.e("could not uninstall " + packageName + ": " + e);
