@@ -82,10 +82,14 @@ public class InstallManager {
         try {
             int currentVersion = getCurrentVersion();
             if (currentVersion < latestVersion) {
+                doDownload();
                 return;
             }
         } catch (InstallException e) {
             mCallback.onFailed(e);
+            return;
+        } catch (IOException e) {
+            mCallback.onFailed(new InstallException(InstallException.Reason.DOWNLOAD, e));
             return;
         }
 
