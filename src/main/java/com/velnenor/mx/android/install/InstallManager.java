@@ -89,7 +89,7 @@ public class InstallManager {
             mCallback.onFailed(e);
             return;
         } catch (IOException e) {
-            mCallback.onFailed(new InstallException(InstallException.Reason.DOWNLOAD, e));
+            mCallback.onFailed(InstallException.REASON_DOWNLOAD);
             return;
         }
 
