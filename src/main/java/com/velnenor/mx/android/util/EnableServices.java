@@ -1,6 +1,5 @@
 package com.velnenor.mx.android.util;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
@@ -16,6 +15,7 @@ import com.velnenor.mx.android.HelperUtils;
 import com.velnenor.mx.android.R;
 import com.velnenor.mx.android.c2dm.C2DMManager;
 import com.velnenor.mx.android.c2dm.C2DMRegistrationService;
+import com.velnenor.mx.android.device.CCDeviceInfo;
 import com.velnenor.mx.android.provider.MxActionProvider;
 import com.velnenor.mx.android.receivers.MxDeviceAdminReceiver;
 import com.velnenor.mx.android.ui.ActivePref;
@@ -265,7 +265,7 @@ public class EnableServices {
         }
 
         public boolean isNominal() {
-            return AccountManager.get(mContext).getAccountsByType(ACCOUNT_GOOGLE).length > 0;
+            return CCDeviceInfo.getUserGmailAccounts(mContext).length > 0;
         }
     }
 }
