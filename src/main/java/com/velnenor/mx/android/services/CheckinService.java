@@ -147,10 +147,6 @@ public class CheckinService extends IntentService {
                             case wipe:
                                 switchToOwnermode();
 
-                                // Set the flag indicating that wipe is in progress
-                                SharedPrefHelper.writeboolean(getApplicationContext(),
-                                        WipeControl.WIPE_IN_PROGRESS, true);
-
                                 DataHelper.setExtraData(action, this);
 
                                 WipeAction wipeAction = (WipeAction) action;
@@ -331,6 +327,10 @@ public class CheckinService extends IntentService {
             action.setFailedreason("wipe requested, but not wipeable (device admin enabled?)");
             return false;
         }
+
+        // Set the flag indicating that wipe is in progress
+        SharedPrefHelper.writeboolean(getApplicationContext(),
+                WipeControl.WIPE_IN_PROGRESS, true);
 
         // Send Complete state to the server before execute the action
         action.setState(Action.State.COMPLETE);

@@ -141,6 +141,9 @@ public class ActionsTest {
         assertTrue(mServer.reports(DeviceIdPref.getStoredDeviceId(mApp)).isEmpty());
         assertNull(shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm());
+        // A later action's report runs NetworkService, which starts a wipe under way.
+        send(new StatusAction());
+        assertEquals("COMPLETE", report().getString("state"));
         assertEquals(0, shadowOf(mDpm).getWipeCalledTimes());
     }
 
