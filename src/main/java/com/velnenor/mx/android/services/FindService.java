@@ -159,8 +159,10 @@ public class FindService extends Service {
             }
 
             // Cancels an earlier timer before setTimer installs a new one, so a second or
-            // redelivered intent leaves only one timeout pending.
-            resetParams();
+            // redelivered intent leaves only one timeout pending. The providers stay on.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             setTimer();
             startMessageHandler(HANDLE_FIND_LOCATION);
             turnOnWifi();
@@ -381,8 +383,8 @@ public class FindService extends Service {
     }
 
     /**
-     * Each flag is cleared after use, so a second call does nothing more. It is called from both
-     * onStartCommand and onDestroy.
+     * Each flag is cleared after use, so a second call does nothing more. It is called from
+     * onDestroy.
      */
     private void resetParams() {
         if (mTimer != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.velnenor.mx.android.CCApplication;
 import com.velnenor.mx.android.Device;
@@ -22,6 +24,8 @@ import com.velnenor.mx.common.model.FindAction;
 import com.velnenor.mx.stub.MxServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,9 +37,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FindTest.ShadowProviderSwitch.class)
 public class FindTest {
+
+    /** Records the provider switches, which change nothing on SDK 35. */
+    @Implements(Settings.Secure.class)
+    public static class ShadowProviderSwitch extends ShadowSettings.ShadowSecure {
+        static final List<String> CALLS = new ArrayList<String>();
+
+        @Implementation
+        protected static void setLocationProviderEnabled(ContentResolver cr, String provider,
+                boolean enabled) {
+            CALLS.add(provider + (enabled ? " on" : " off"));
+        }
+    }
 
     private MxServer mServer;
     private Context mApp;
@@ -87,7 +108,14 @@ public class FindTest {
 
     @Test
     public void findWithoutAnyFixReportsFailed() throws Exception {
-        JSONObject result = finish(startFind());
+        Device.locationProviders();
+        ShadowProviderSwitch.CALLS.clear();
+        ServiceController<FindService> find = startFind();
+        // The providers that were off stay on until the timer fires, then onDestroy restores them.
+        assertEquals(Arrays.asList("gps on", "network on"), ShadowProviderSwitch.CALLS);
+        JSONObject result = finish(find);
+        assertEquals(Arrays.asList("gps on", "network on", "gps off", "network off"),
+                ShadowProviderSwitch.CALLS);
         assertEquals("FAILED", result.getString("state"));
         assertTrue(result.getString("failedReason").contains("-LatLong is 0"));
     }
