@@ -190,8 +190,9 @@ public class EnableServices {
     }
 
     /**
-     * Turns the service on once the device admin is active, then shows the status screen. Without
-     * the admin the steps start over at the next try.
+     * Turns the service on once the device admin is active, then shows the status screen, or
+     * refreshes it when the flow started there. Without the admin the steps start over at the next
+     * try.
      */
     public void goGreen() {
         if (!isAdminActive()) {
@@ -203,6 +204,9 @@ public class EnableServices {
         if (!sStatusLaunch && mContext instanceof Activity) {
             mContext.startActivity(new Intent(mContext, StatusActivity.class));
             ((Activity) mContext).finish();
+        } else if (sStatusLaunch && sContext instanceof StatusActivity) {
+            ((StatusActivity) sContext).refreshLayout(false);
+            ((StatusActivity) sContext).setGoogleIdText();
         }
     }
 

@@ -130,6 +130,18 @@ public class StatusScreenTest {
     }
 
     @Test
+    public void switchOnWithTermsAndAdminShowsProtectionAtOnce() {
+        new ActivePref(mApp).setActive(false);
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        assertEquals(View.VISIBLE, status.findViewById(R.id.myxperia_deactivated_layout).getVisibility());
+        status.mActiveSwitch.setChecked(true);
+        assertTrue(new ActivePref(mApp).isActivate());
+        assertEquals(View.VISIBLE, status.findViewById(R.id.myxperia_activated_layout).getVisibility());
+        assertEquals(View.GONE, status.findViewById(R.id.myxperia_deactivated_layout).getVisibility());
+        assertEquals("owner@gmail.com", text(status, R.id.google_id_text));
+    }
+
+    @Test
     public void switchOnBelowTheMinimumVersionOffersTheUpdate() {
         new ActivePref(mApp).setActive(false);
         SharedPrefHelper.writeInt(mApp, "minApkVersion", 2);
