@@ -197,7 +197,7 @@ public class MxServer {
             return false;
         }
         try {
-            String[] pair = new String(Base64.getUrlDecoder().decode(header.substring(6).trim()),
+            String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()),
                     StandardCharsets.UTF_8).split(":", 2);
             return pair.length == 2 && pair[0].length() > 0 && pair[1].length() > 0;
         } catch (IllegalArgumentException e) {

@@ -136,9 +136,9 @@ public class MxActionProvider extends ContentProvider {
                 break;
             }
             case TYPE_REQ: {
-                String finalSelection = REQTYPE + " = '" + GET + "' or "
+                String finalSelection = "(" + REQTYPE + " = '" + GET + "' or "
                         + REQTYPE + " = '" + REG + "' or "
-                        + REQTYPE + " = '" + PUT + "'"
+                        + REQTYPE + " = '" + PUT + "')"
                         + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")"));
                 retCursor = mDb.query(MX_ACTION_TABLE_NAME, projection, finalSelection,
                                       selectionArgs, null, null,
@@ -168,6 +168,9 @@ public class MxActionProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
             case MX_ACTIONS:
                 returnType = CONTENT_TYPE;
+                break;
+            case MX_ACTION_ID:
+                returnType = CONTENT_ACTION_TYPE;
                 break;
             case TYPE_REQ:
                 returnType = CONTENT_REQ_TYPE;

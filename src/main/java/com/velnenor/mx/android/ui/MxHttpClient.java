@@ -245,10 +245,10 @@ public class MxHttpClient {
         HttpPost httpPost = new HttpPost(url + parameter);
         httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
         String authKey = MxClientHelper.getClientauthKey();
-        // URL_SAFE uses '-' and '_' in place of '+' and '/'. NO_WRAP keeps the header value on one
-        // line.
+        // Basic credentials take the standard Base64 alphabet. NO_WRAP keeps the header value on
+        // one line.
         String base64encodedAuthKey = new String(Base64.encode(authKey.getBytes(),
-                Base64.URL_SAFE | Base64.NO_WRAP));
+                Base64.NO_WRAP));
         httpPost.addHeader("Authorization", "Basic " + base64encodedAuthKey);
         httpPost.addHeader("Cache-Control", "no-cache");
 

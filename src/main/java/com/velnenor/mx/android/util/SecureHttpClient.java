@@ -62,7 +62,7 @@ public class SecureHttpClient extends DefaultHttpClient {
 
     /**
      * mSecure starts false. The socket factories of this client set it when they create or connect
-     * a socket. Nothing in this class resets it to false.
+     * a socket: true for an SSL socket, false for a plain one.
      */
     public boolean isSecure() {
         return mSecure;
@@ -82,7 +82,7 @@ public class SecureHttpClient extends DefaultHttpClient {
             Log.w("SecureHttpClient", "WARNING! Non-HTTPS request. Destination = " + host
                     + ":" + port);
             // Non-HTTPS request
-            mSecure = true;
+            mSecure = false;
             return mRealSockets.connectSocket(sock, host, port, localAddress,
                     localPort, params);
         }

@@ -25,7 +25,7 @@ public class SimChangeAction extends Action {
 		this.currentId = currentId;
 	}
 	public SimChangeAction () {
-        super(Action.Type.wipe);
+        super(Action.Type.simchange);
     }
 	public String getNumber() {
 		return number;

@@ -26,6 +26,11 @@ public class MxActionProviderTest {
         assertEquals(3, count(MxActionProvider.CONTENT_URI));
         assertEquals(2, count(Uri.parse(MxActionProvider.CONTENT_URI + "/req")));
         assertEquals(1, count(Uri.parse(MxActionProvider.CONTENT_URI + "/get")));
+        // A selection narrows every request type, not only "put".
+        try (Cursor c = mResolver.query(Uri.parse(MxActionProvider.CONTENT_URI + "/req"), null,
+                MxActionProvider.JSONACTION + " = ?", new String[] {"{\"n\":2}"}, null)) {
+            assertEquals(1, c.getCount());
+        }
         try {
             mResolver.query(Uri.parse(MxActionProvider.CONTENT_URI + "/other"), null, null, null, null);
             fail();

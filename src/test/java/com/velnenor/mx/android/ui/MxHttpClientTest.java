@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velnenor.mx.android.CCApplication;
+import com.velnenor.mx.android.util.SecureHttpClient;
 import com.velnenor.mx.stub.MxServer;
 
 import java.util.List;
 
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +60,12 @@ public class MxHttpClientTest {
         String body = client.get(token);
         assertTrue(client.isSuccess());
         assertEquals("alert", new org.json.JSONArray(body).getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void aPlainConnectionIsNotSecure() throws Exception {
+        SecureHttpClient client = new SecureHttpClient();
+        client.execute(new HttpGet(mServer.url() + "/myxperia/mxservice/d")).getEntity().consumeContent();
+        assertFalse(client.isSecure());
     }
 }

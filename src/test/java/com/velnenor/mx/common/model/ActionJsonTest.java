@@ -55,6 +55,10 @@ public class ActionJsonTest {
         assertEquals(3, updateBack.getMinVersion().intValue());
         assertEquals("https://x.example/a.apk", updateBack.getCurrentUrl());
 
+        Action simChange = Action.fromJson(new SimChangeAction().toJson());
+        assertEquals(SimChangeAction.class, simChange.getClass());
+        assertEquals(Action.Type.simchange, simChange.getType());
+
         assertEquals(2, Action.fromJsonArray(Action.toJsonArray(
                 java.util.Arrays.<Action>asList(lock, find))).size());
     }
