@@ -54,7 +54,14 @@ public class MiscTaBinder extends Service {
                     new Intent(MISC_TA_SERVICE_ACTION_NAME);
             // Returns null unless exactly one installed service answers the action.
             miscTaServiceIntent = createExplicitFromImplicitIntent(this, miscTaServiceIntent);
-            bindService(miscTaServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            if (miscTaServiceIntent == null) {
+                // Nothing is bound, so onDestroy has nothing to unbind.
+                mConnection = null;
+                stopSelf();
+            } else if (!bindService(miscTaServiceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+                // No connection callback will come to stop the service.
+                stopSelf();
+            }
         } catch (SecurityException e) {
             MxLog.e("Unable to bind to MiscTA service: " + e);
             MxGaUtil.sendException(this, e);
@@ -107,6 +114,7 @@ public class MiscTaBinder extends Service {
         if (mConnection != null) {
             unbindService(mConnection);
         }
+        mHandlerThread.quit();
         // Checked first because releasing a lock that is not held throws.
         if(mPMwakelock.isHeld()) {
             mPMwakelock.release();

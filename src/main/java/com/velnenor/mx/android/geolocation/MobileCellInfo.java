@@ -95,20 +95,28 @@ public class MobileCellInfo {
             mLastConnectedCells = new LinkedList<CellObject>();
         }
         for (CellObject cell : mLastConnectedCells) {
-            if (cell.getCID().equals("-1")) {
+            // An unknown cell id of -1 is queued as "ffffffff" (see getConnectedCell).
+            if (cell.getCID().equals("ffffffff")) {
                 continue;
             }
             long timeDiff = curTimestamp - cell.getTimestamp();
-            // Entries are changed in place. Each match gets curTimestamp as its new timestamp, so
-            // a cell returned here still falls inside the window on the next call.
+            // A copy is returned, so the queued cell keeps the time it was connected and leaves
+            // the window one minute after that, however often the list is asked for.
             if (timeDiff < rangeTime) {
+                CellObject copy = new CellObject();
+                copy.setCID(cell.getCID());
+                copy.setLAC(cell.getLAC());
+                copy.setRAT(cell.getRAT());
+                copy.setSignalStrength(cell.getSignalStrength());
+                copy.setTimingAdvance(cell.getTimingAdvance());
+                copy.setConnected(cell.isConnected());
                 // need to set the current time as time stamp
-                cell.setTimestamp(curTimestamp);
-                // Overwritten with the operator currently registered, not the one seen when the
-                // cell was queued.
-                cell.setMCC(mMCC);
-                cell.setMNC(mMNC);
-                lastConectedCells.add(cell);
+                copy.setTimestamp(curTimestamp);
+                // Set to the operator currently registered, not the one seen when the cell was
+                // queued.
+                copy.setMCC(mMCC);
+                copy.setMNC(mMNC);
+                lastConectedCells.add(copy);
             }
         }
         return lastConectedCells;

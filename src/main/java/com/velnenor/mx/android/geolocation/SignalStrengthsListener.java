@@ -25,8 +25,8 @@ public class SignalStrengthsListener extends PhoneStateListener {
             mGmgr.setConnectedSignalStrength(
                     String.valueOf(2 * signalStrength.getGsmSignalStrength() - 113));
         } else {
-            // 116 is subtracted from getCdmaDbm before storing.
-            mGmgr.setConnectedSignalStrength(String.valueOf(signalStrength.getCdmaDbm() - 116));
+            // getCdmaDbm is already in dBm.
+            mGmgr.setConnectedSignalStrength(String.valueOf(signalStrength.getCdmaDbm()));
         }
     }
 }

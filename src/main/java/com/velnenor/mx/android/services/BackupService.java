@@ -97,35 +97,37 @@ public class BackupService extends Service {
                     default:
                         break;
                 }
-                // stopSelf() without a start id stops the service after the first handled message.
-                // onDestroy then quits the looper, and quitting discards any messages still
-                // queued.
-                stopSelf();
+                // The start id stops the service only once the latest start is handled, so results
+                // still queued are sent before onDestroy quits the looper.
+                stopSelf(msg.arg1);
             }
         };
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent or a missing backup_type stops the service at once, which releases the
-        // wake lock in onDestroy.
+        // A null intent, a missing backup_type or an unknown one stops the service unless a later
+        // start is pending, which releases the wake lock in onDestroy.
         if (intent == null) {
-            stopSelf();
+            stopSelf(startId);
         } else if (!intent.hasExtra("backup_type")) {
-            stopSelf();
+            stopSelf(startId);
         } else {
-            // Only type 1 (remote backup result) and type 2 (last backup info) are queued. Any
-            // other value returns without queuing work or calling stopSelf.
+            // Only type 1 (remote backup result) and type 2 (last backup info) are queued.
             if (intent.getIntExtra("backup_type", 0) == 1) {
                 Message msg = mHandler.obtainMessage();
                 msg.obj = intent;
                 msg.what = HANDLE_SEND_BACKUP_RESULT;
+                msg.arg1 = startId;
                 mHandler.sendMessage(msg);
             } else if(intent.getIntExtra("backup_type", 0) == 2) {
                 Message msg = mHandler.obtainMessage();
                 msg.obj = intent;
                 msg.what = HANDLE_SEND_LAST_BACKUP_RESULT;
+                msg.arg1 = startId;
                 mHandler.sendMessage(msg);
+            } else {
+                stopSelf(startId);
             }
         }
         // The service is not restarted if killed, so an unhandled result is lost.

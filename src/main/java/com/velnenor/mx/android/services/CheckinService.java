@@ -320,11 +320,11 @@ public class CheckinService extends IntentService {
      */
     private boolean doWipe(WipeAction action) {
         WipeControl wc = new WipeControl(this);
-        // This FAILED state is not queued here, so the caller sends no report for it.
         if (!wc.isWipeable()) {
             // not wipeable, report back
             action.setState(Action.State.FAILED);
             action.setFailedreason("wipe requested, but not wipeable (device admin enabled?)");
+            updateMxContent(action);
             return false;
         }
 

@@ -467,7 +467,7 @@ public class FindService extends Service {
      * stored last-known location, any fix replaces it. A stored fresh fix is replaced only by a
      * strictly smaller accuracy value: stored 35 m, new 12 m is sent, new 35 m is not.
      */
-    private void setAction(Location loc, boolean lastKnown) {
+    private synchronized void setAction(Location loc, boolean lastKnown) {
         boolean bSend = false;
         if (mFindAction != null) {
             Double latitude = Double.valueOf(loc.getLatitude());

@@ -40,8 +40,8 @@ public class LockControl {
     /**
      * Returns true when the action's PIN was applied before locking, or when a null action skipped
      * that step. Returns false when the password policy of the active admins is stricter than
-     * numeric or longer than 4. In that case the device is only locked, with its existing
-     * credential.
+     * numeric or longer than 4, or when the platform refuses the PIN. In that case the device is
+     * only locked, with its existing credential.
      */
     public boolean lock(LockAction action) throws SecurityException {
         boolean isNeedEmergencyCall = true;
@@ -61,7 +61,7 @@ public class LockControl {
         if ((passQuality <= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) && (minLength <= 4)) {
             if (action != null) {
                 try {
-                    mDevicePolicyManager.resetPassword(action.getPin(), 0);
+                    isNeedEmergencyCall = mDevicePolicyManager.resetPassword(action.getPin(), 0);
                 } catch (SecurityException e) {
                     MxGaUtil.sendException(mContext, e);
                     e.printStackTrace();
@@ -78,9 +78,9 @@ public class LockControl {
             }
         }
         // Reached after the PIN branch, or after lockNow() failed in the else branch. The PIN flag
-        // is set to true in both cases.
+        // tells whether the PIN was applied.
         mDevicePolicyManager.lockNow();
-        pinCodePref.set(true);
+        pinCodePref.set(isNeedEmergencyCall);
         return isNeedEmergencyCall;
     }
 

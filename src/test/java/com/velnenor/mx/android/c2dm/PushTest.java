@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -163,6 +164,22 @@ public class PushTest {
         assertEquals(1, SharedPrefHelper.readInt(mApp, "key_reregister_count", 0));
         Device.settle(300);
         assertFalse(sent(C2DMIntent.INTENT_GCM_REGISTRATION).isEmpty());
+    }
+
+    @Test
+    public void warrantyReaderStopsWhenNoTaServiceCanBeBound() {
+        // No TA service on the device.
+        Device.run(new Intent(mApp, MiscTaBinder.class));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // One TA service, which refuses the bind.
+        ComponentName taService = new ComponentName("com.sonyericsson.android.bootinfoif", "MiscTaService");
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(taService);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(taService,
+                new IntentFilter(MiscTaBinder.MISC_TA_SERVICE_ACTION_NAME));
+        shadowOf(CCApplication.getApplication()).declareActionUnbindable(MiscTaBinder.MISC_TA_SERVICE_ACTION_NAME);
+        Device.run(new Intent(mApp, MiscTaBinder.class));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

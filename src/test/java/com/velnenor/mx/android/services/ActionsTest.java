@@ -30,6 +30,7 @@ import com.velnenor.mx.android.receivers.MxDeviceAdminReceiver;
 import com.velnenor.mx.android.ui.ActivePref;
 import com.velnenor.mx.android.ui.AlertActivity;
 import com.velnenor.mx.android.ui.LockActionPref;
+import com.velnenor.mx.android.ui.PinCodePref;
 import com.velnenor.mx.android.util.SharedPrefHelper;
 import com.velnenor.mx.common.model.Action;
 import com.velnenor.mx.common.model.AlertAction;
@@ -48,8 +49,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
@@ -89,7 +96,18 @@ public class ActionsTest {
         assertEquals("COMPLETE", report().getString("state"));
     }
 
+    /** Plays a platform that refuses every new PIN. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowRefusingPolicy extends ShadowDevicePolicyManager {
+        @Implementation
+        @Override
+        protected boolean resetPassword(String password, int flags) {
+            return false;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowRefusingPolicy.class)
     public void lockFailsWithItsReason() throws Exception {
         send(lock("123", null));
         JSONObject shortPin = report();
@@ -108,6 +126,13 @@ public class ActionsTest {
         send(lock("1234", null));
         JSONObject noAdmin = mServer.reports(DeviceIdPref.getStoredDeviceId(mApp)).get(2);
         assertEquals("FAILED", noAdmin.getString("state"));
+
+        shadowOf(mDpm).setActiveAdmin(mAdmin);
+        mDpm.setPasswordQuality(mAdmin, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
+        send(lock("1234", null));
+        JSONObject refused = mServer.reports(DeviceIdPref.getStoredDeviceId(mApp)).get(3);
+        assertEquals("FAILED", refused.getString("state"));
+        assertFalse(new PinCodePref(mApp).isPinChanged());
     }
 
     @Test
@@ -135,15 +160,18 @@ public class ActionsTest {
     }
 
     @Test
-    public void wipeWithoutTheAdminDoesNothing() throws Exception {
+    public void wipeWithoutTheAdminReportsFailedAndWipesNothing() throws Exception {
         mDpm.removeActiveAdmin(mAdmin);
         send(new WipeAction());
-        assertTrue(mServer.reports(DeviceIdPref.getStoredDeviceId(mApp)).isEmpty());
+        JSONObject failed = report();
+        assertEquals("FAILED", failed.getString("state"));
+        assertTrue(failed.getString("failedReason").contains("not wipeable"));
         assertNull(shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm());
         // A later action's report runs NetworkService, which starts a wipe under way.
         send(new StatusAction());
-        assertEquals("COMPLETE", report().getString("state"));
+        assertEquals("COMPLETE", mServer.reports(DeviceIdPref.getStoredDeviceId(mApp)).get(1)
+                .getString("state"));
         assertEquals(0, shadowOf(mDpm).getWipeCalledTimes());
     }
 
@@ -186,6 +214,27 @@ public class ActionsTest {
         assertEquals("11", result.getString("operationId"));
         assertEquals(0, result.getInt("status"));
         assertEquals("box@example.com", result.getString("boxAccountEmail"));
+    }
+
+    @Test
+    public void backupServiceStopsOnlyOnceItsLastResultIsSent() throws Exception {
+        ServiceController<BackupService> backup = Robolectric.buildService(BackupService.class).create();
+        for (int id = 1; id <= 2; id++) {
+            backup.withIntent(new Intent(mApp, BackupService.class).putExtra("backup_type", 1)
+                    .putExtra("operation_id", "3" + id).putExtra("remote_backup_result", 0)
+                    .putExtra("box_account_email", "box@example.com")).startCommand(0, id);
+        }
+        for (int i = 0; shadowOf(backup.get()).getStopSelfId() != 2; i++) {
+            assertTrue("the second result did not stop the service", i < 250);
+            Thread.sleep(20);
+        }
+        backup.destroy();
+        Device.runServices();
+        assertEquals(2, mServer.reports(DeviceIdPref.getStoredDeviceId(mApp)).size());
+
+        BackupService other = Robolectric.buildService(BackupService.class,
+                new Intent().putExtra("backup_type", 3)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(other).isStoppedBySelf());
     }
 
     @Test

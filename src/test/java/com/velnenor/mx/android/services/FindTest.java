@@ -15,10 +15,20 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.velnenor.mx.android.CCApplication;
 import com.velnenor.mx.android.Device;
 import com.velnenor.mx.android.DeviceIdPref;
+import com.velnenor.mx.android.geolocation.GeoLocationMgr;
 import com.velnenor.mx.android.ui.ActivePref;
 import com.velnenor.mx.common.model.FindAction;
 import com.velnenor.mx.stub.MxServer;
@@ -118,6 +128,34 @@ public class FindTest {
                 ShadowProviderSwitch.CALLS);
         assertEquals("FAILED", result.getString("state"));
         assertTrue(result.getString("failedReason").contains("-LatLong is 0"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.velnenor.mx.android.geolocation")
+    public void cellInfoHoldsTheConnectedCellItsSignalAndCellsOfTheLastMinute() {
+        TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkOperator("24001");
+        GeoLocationMgr geo = new GeoLocationMgr(mApp);
+        shadowOf(phone).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(-80, -100, -120, -100, 5),
+                new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+                new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+        shadowOf(phone).setCellLocation(cell(0x2b));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        shadowOf(phone).setCellLocation(cell(0x2c));
+        FindAction action = new FindAction();
+        geo.insertCellObjects(action);
+        assertEquals("G#/240#/001#/0001#/002c#/-80#/null,G#/240#/001#/0001#/002b#/-80#/null,",
+                action.getCellInfo());
+        // 100 s after it was left, the first cell is no longer reported.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        geo.insertCellObjects(action);
+        assertEquals("G#/240#/001#/0001#/002c#/-80#/null,", action.getCellInfo());
+    }
+
+    private static GsmCellLocation cell(int cid) {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1, cid);
+        return cell;
     }
 
     private ServiceController<FindService> startFind() {
