@@ -110,9 +110,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         setRepeatingAlarm(context, ALARM_HAS_GOOGLE_ACC,
                                 HAS_GOOGLE_ACC_REMINDER_INTERVAL_DAY, System.currentTimeMillis());
 
-                    }
-
-                    if (count > NO_GOOGLE_ACC_REMINDER_MAX_DAY) {
+                    } else if (count > NO_GOOGLE_ACC_REMINDER_MAX_DAY) {
                         // remove alarm
                         cancelAlarm(context, ALARM_NO_GOOGLE_ACC);
                     } else if (!isSetupWizardCompleted(context)) {

@@ -67,10 +67,10 @@ public class MxNotification {
         dismissIntent.setAction("com.velnenor.mx.android.alarm.DISMISS_NOTIFICATION");
         dismissIntent.putExtra(ACTION_NAME, action);
 
-        // Both PendingIntents use request code 0 with FLAG_UPDATE_CURRENT, and extras do not
-        // distinguish PendingIntents. A later notification therefore overwrites the extras of an
-        // earlier one that is still showing.
-        PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0,
+        // Extras do not distinguish PendingIntents, so both take the notification ID as request
+        // code. Otherwise, with FLAG_UPDATE_CURRENT, a notification under another ID would
+        // overwrite the extras of one that is still showing.
+        PendingIntent pIntent = PendingIntent.getBroadcast(mContext, requestCode,
                 dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_action_accept, actinoTitle, pIntent);
 
@@ -81,7 +81,7 @@ public class MxNotification {
         mTargetActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent resultTargetPendingIntent = PendingIntent
-                .getActivity(mContext, 0, mTargetActivityIntent,
+                .getActivity(mContext, requestCode, mTargetActivityIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultTargetPendingIntent);
         NotificationManager mNotificationMgr = (NotificationManager) mContext

@@ -92,23 +92,31 @@ public class SoundFlashCommand implements Flasher.FlashCommand {
             MxGaUtil.sendException(mContext, e);
 
             MxLog.e("error preparing media player" + e);
-            // The player is dropped, so on, off and stop skip it. Audio mode, speaker and volume
-            // changes made before the failure stay until stop().
+            // The player is released and dropped, so on, off and stop skip it. Audio mode, speaker
+            // and volume changes made before the failure stay until stop().
+            mMediaPlayer.release();
             mMediaPlayer = null;
         } catch (SecurityException e) {
             MxGaUtil.sendException(mContext, e);
 
             MxLog.e("error preparing media player" + e);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = null;
         } catch (IllegalStateException e) {
             MxGaUtil.sendException(mContext, e);
 
             MxLog.e("error preparing media player" + e);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = null;
         } catch (IOException e) {
             MxGaUtil.sendException(mContext, e);
 
             MxLog.e("error preparing media player" + e);
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
     }

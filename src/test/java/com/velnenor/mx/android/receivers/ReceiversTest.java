@@ -27,6 +27,7 @@ import android.provider.Settings;
 import com.velnenor.mx.android.CCApplication;
 import com.velnenor.mx.android.Device;
 import com.velnenor.mx.android.HelperUtils;
+import com.velnenor.mx.android.R;
 import com.velnenor.mx.android.c2dm.C2DMRegistrationId;
 import com.velnenor.mx.android.provider.MxActionProvider;
 import com.velnenor.mx.android.services.LockService;
@@ -34,6 +35,7 @@ import com.velnenor.mx.android.services.MessageService;
 import com.velnenor.mx.android.services.NetworkService;
 import com.velnenor.mx.android.ui.ActivePref;
 import com.velnenor.mx.android.ui.LockActionPref;
+import com.velnenor.mx.android.ui.MxNotification;
 import com.velnenor.mx.android.ui.WelcomeActivity;
 import com.velnenor.mx.android.util.SharedPrefHelper;
 import com.velnenor.mx.common.model.LockAction;
@@ -128,6 +130,14 @@ public class ReceiversTest {
 
         new AlarmReceiver().onReceive(mApp, new Intent("com.velnenor.mx.intent.CHECK_QUEUE"));
         assertTrue(startedServices().contains(NetworkService.class.getName()));
+
+        // Two notifications showing at once keep their own dismiss actions.
+        for (int id = 1; id <= 2; id++) {
+            new MxNotification(mApp, R.string.status_notification_title, R.string.status_notification_text,
+                    new Intent(mApp, WelcomeActivity.class), true).showNotification(id, "alarm" + id, "Dismiss");
+        }
+        assertEquals("alarm1", shadowOf(shadowOf(nm).getNotification(1).actions[0].actionIntent)
+                .getSavedIntent().getStringExtra(MxNotification.ACTION_NAME));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Vibrator;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -24,11 +25,15 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.velnenor.mx.android.Device;
 import com.velnenor.mx.android.R;
 import com.velnenor.mx.android.receivers.UnlockReceiver;
+import com.velnenor.mx.android.repackaged.com.android.internal.widget.RealBlindsDrawer;
+import com.velnenor.mx.android.repackaged.com.android.internal.widget.ResourceBlindsSettings;
+import com.velnenor.mx.android.repackaged.com.android.internal.widget.StaticBlindsSettings;
 import com.velnenor.mx.android.services.LockService;
 import com.velnenor.mx.android.services.MessageService;
 import com.velnenor.mx.common.model.LockAction;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
@@ -94,6 +100,42 @@ public class LockScreenTest {
             blinds.draw(frame);
         }
         assertTrue(message.isFinishing());
+    }
+
+    @Test
+    public void blindsEndTheirExitTransitionOnce() {
+        final int[] finished = new int[1];
+        RealBlindsDrawer drawer = new RealBlindsDrawer(new ResourceBlindsSettings(mApp.getResources()),
+                () -> finished[0]++);
+        drawer.startExitTransition(false);
+        long start = AnimationUtils.currentAnimationTimeMillis();
+        // Frames every 16 ms, well past the 200 ms unlock duration.
+        for (int frame = 1; frame <= 30; frame++) {
+            drawer.update(start + frame * 16);
+        }
+        assertEquals(1, finished[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void withoutTheExpandingFadeEveryBlindFadesAlike() {
+        RealBlindsDrawer drawer = new RealBlindsDrawer(
+                new StaticBlindsSettings(mApp.getResources().getDisplayMetrics()) {
+                    @Override
+                    public boolean getExpandingFadeEnabled() {
+                        return false;
+                    }
+                }, () -> { });
+        drawer.startExitTransition(false);
+        drawer.update(AnimationUtils.currentAnimationTimeMillis() + 100);
+        Bitmap screen = Bitmap.createBitmap(10, 170, Bitmap.Config.ARGB_8888);
+        screen.eraseColor(Color.WHITE);
+        Bitmap frame = Bitmap.createBitmap(10, 170, Bitmap.Config.ARGB_8888);
+        drawer.drawBlinds(new Canvas(frame), screen);
+        // Half way through the simple fade, the middle and the last blind are equally faded.
+        int alpha = Color.alpha(frame.getPixel(5, 85));
+        assertTrue(alpha > 0 && alpha < 255);
+        assertEquals(alpha, Color.alpha(frame.getPixel(5, 165)));
     }
 
     @Test

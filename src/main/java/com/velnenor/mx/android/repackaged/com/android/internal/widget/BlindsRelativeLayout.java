@@ -200,6 +200,9 @@ public class BlindsRelativeLayout extends RelativeLayout implements BlindsDrawer
           Log.d(BlindsSettings.TAG, "drag start - blindsrelativelayout: " + (loc[1] + yPos));
         }
 
+        if (mVelocityTracker != null) {
+          mVelocityTracker.recycle();
+        }
         mVelocityTracker = VelocityTracker.obtain();
         mVelocityTracker.addMovement(ev);
 
@@ -231,6 +234,7 @@ public class BlindsRelativeLayout extends RelativeLayout implements BlindsDrawer
 
           xVel = mVelocityTracker.getXVelocity();
           yVel = mVelocityTracker.getYVelocity();
+          mVelocityTracker.recycle();
         } else if (DEBUG) {
           Log.e(BlindsSettings.TAG, "mVelocityTracker == null, unexpected, can't unlock");
         }

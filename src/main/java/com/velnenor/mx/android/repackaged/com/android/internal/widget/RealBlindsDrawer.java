@@ -57,6 +57,7 @@ public class RealBlindsDrawer implements BlindsDrawer {
 	private long mTimeOfLastTransitionCalc;
 	private long mTimeOfTransitionStart;
 	private boolean mUnlockTransitionStarted = false;
+	private boolean mUnlockTransitionFinished = false;
 
 	private final float mMaxSidewaysRotationDegrees;
 
@@ -210,9 +211,9 @@ public class RealBlindsDrawer implements BlindsDrawer {
 				mAlpha = Math.max(0, mAlpha - mAlphaDecreaseRate * dT);
 			}
 
-			// mUnlockTransitionStarted stays true, so this fires on every update from this point
-			// on.
-			if(timeSinceStart >= mUnlockTime) {
+			// Fires once per exit transition, on the first update past the unlock time.
+			if(timeSinceStart >= mUnlockTime && !mUnlockTransitionFinished) {
+				mUnlockTransitionFinished = true;
 				if(DEBUG) Log.v("BlindsLockscreen", "Unlock transition finished");
 				mListener.onExitTransitionFinished();
 			}
@@ -367,8 +368,11 @@ public class RealBlindsDrawer implements BlindsDrawer {
 			mStrokePaint.setAlpha((int) Math.min(mBlindAlpha[i], 255));
 		}
 		if(mUseSimpleAlpha) {
-			mPaint.setAlpha((int) (mPaint.getAlpha() * mAlpha));
-			mStrokePaint.setAlpha((int) (mPaint.getAlpha() * mAlpha));
+			// Without the expanding fade mPaint still holds the previous blind's alpha, so the fade
+			// starts from opaque.
+			final int alpha = (int) ((mUseExpandingAlpha ? mPaint.getAlpha() : 255) * mAlpha);
+			mPaint.setAlpha(alpha);
+			mStrokePaint.setAlpha(alpha);
 		}
 		// The shadow is drawn only past half of the spring's 0..1000 range. Its height is full at
 		// the press and 0 at the band edges.
@@ -405,8 +409,11 @@ public class RealBlindsDrawer implements BlindsDrawer {
 			mStrokePaint.setAlpha((int) Math.min(mBlindAlpha[blindIndex], 255));
 		}
 		if(mUseSimpleAlpha) {
-			mPaint.setAlpha((int) (mPaint.getAlpha() * mAlpha));
-			mStrokePaint.setAlpha((int) (mPaint.getAlpha() * mAlpha));
+			// Without the expanding fade mPaint still holds the previous blind's alpha, so the fade
+			// starts from opaque.
+			final int alpha = (int) ((mUseExpandingAlpha ? mPaint.getAlpha() : 255) * mAlpha);
+			mPaint.setAlpha(alpha);
+			mStrokePaint.setAlpha(alpha);
 		}
 		canvas.drawBitmap(bitmap, blindRect, blindRect, mPaint);
 	}
@@ -495,6 +502,7 @@ public class RealBlindsDrawer implements BlindsDrawer {
 		mTimeOfLastTransitionCalc = AnimationUtils.currentAnimationTimeMillis();
 		mTimeOfTransitionStart = AnimationUtils.currentAnimationTimeMillis();
 		mUnlockTransitionStarted = true;
+		mUnlockTransitionFinished = false;
 		calculateDeficits();
 	}
 
