@@ -13,8 +13,7 @@ public class RegisteredPref extends Pref{
 	
 	public boolean isRegistered() {
 		// Reads false until setRegistered has stored a value under this key.
-		boolean setup = mPrefs.getBoolean(mKey, false);
-		return setup;
+		return mPrefs.getBoolean(mKey, false);
 	}
 	
 	public void setRegistered(boolean active) {

@@ -73,7 +73,7 @@ public class CCDeviceResource {
             try {
                 httpClient.put(deviceInfo.toString(), authToken);
 
-                if (httpClient.getStatus() == 401) {
+                if (httpClient.getStatus() == MxHttpClient.MX_HTTP_INVALID_TOKEN) {
                     // The token URL is built from the bare endpoint, without the "/myxperia" path.
                     String tokenUrl = endpoint + "/oauthv2/accesstoken";
                     authToken = httpClient.getToken(tokenUrl);

@@ -69,15 +69,15 @@ public class DataHelper {
 		 * This method gets the active network, if it is connected or
 		 * connecting.
 		 */
-		ConnectivityManager mCM = (ConnectivityManager) ctx
+		ConnectivityManager connectivityManager = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo activNetwork;
-		if (mCM != null) {
-			activNetwork = mCM.getActiveNetworkInfo();
+		NetworkInfo activeNetwork;
+		if (connectivityManager != null) {
+			activeNetwork = connectivityManager.getActiveNetworkInfo();
 			// Returns null when there is no connectivity service, no active network, or the
 			// network is disconnected.
-			if (activNetwork != null && activNetwork.isConnectedOrConnecting()) {
-				return activNetwork;
+			if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+				return activeNetwork;
 			}
 		}
 

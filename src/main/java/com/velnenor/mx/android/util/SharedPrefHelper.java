@@ -43,10 +43,8 @@ public class SharedPrefHelper {
         // A null context makes every write a silent no-op, and every read then returns defValue
         // unchanged.
         if (context != null) {
-            // Mode 0 is Context.MODE_PRIVATE, the same mode the clear methods pass, so all helpers
-            // open the same private file.
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myxperiaPreference.edit();
             editor.putBoolean(key, val);
             // commit blocks until the value has been written to disk and reports the result, which
@@ -65,7 +63,7 @@ public class SharedPrefHelper {
     public static void writeInt(Context context, String key, int val) {
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myxperiaPreference.edit();
             editor.putInt(key, val);
             editor.commit();
@@ -85,7 +83,7 @@ public class SharedPrefHelper {
         int intVal = defValue;
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             try {
                 // A key stored under a different type throws ClassCastException. It is reported
                 // and logged, and defValue is returned instead of the exception reaching the
@@ -110,7 +108,7 @@ public class SharedPrefHelper {
     public static void writeLong(Context context, String key, Long val) {
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myxperiaPreference.edit();
             // putLong takes a primitive, so a null val throws NullPointerException on unboxing
             // when a context is given. Callers must pass a non-null value.
@@ -131,7 +129,7 @@ public class SharedPrefHelper {
         Long longVal = defValue;
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             try {
                 // defValue is unboxed before the call, so a null defValue throws
                 // NullPointerException whenever a context is given, even if the key exists. With a
@@ -156,7 +154,7 @@ public class SharedPrefHelper {
     public static void writeString(Context context, String key, String val) {
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myxperiaPreference.edit();
             // Passing a null val to putString removes the key rather than storing null. A later
             // read then returns its defValue.
@@ -178,7 +176,7 @@ public class SharedPrefHelper {
         boolean booleanVal = defValue;
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             try {
                 booleanVal = myxperiaPreference.getBoolean(key, defValue);
             } catch (ClassCastException e) {
@@ -202,7 +200,7 @@ public class SharedPrefHelper {
         String stringVal = defValue;
         if (context != null) {
             SharedPreferences myxperiaPreference = context.getSharedPreferences(
-                    MYXPERIASHAREDPREF_FILE, 0);
+                    MYXPERIASHAREDPREF_FILE, Context.MODE_PRIVATE);
             try {
                 stringVal = myxperiaPreference.getString(key, defValue);
             } catch (ClassCastException e) {
