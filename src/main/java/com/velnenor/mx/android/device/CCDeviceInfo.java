@@ -198,24 +198,24 @@ public class CCDeviceInfo {
             // must hold at least two entries.
             diskspace = DataHelper.memSize(context, Environment.getExternalStorageDirectory().toString());
             if (diskspace != null) {
-                String disksdcardspace = diskspace[0];
-                String disksdcardspace1 = diskspace[1];
-                if (disksdcardspace != null)
-                    jsonObject.put("diskAvailSpace", disksdcardspace);
-                if (disksdcardspace1 != null)
-                    jsonObject.put("diskTotalSpace", disksdcardspace1);
+                String diskAvailSpace = diskspace[0];
+                String diskTotalSpace = diskspace[1];
+                if (diskAvailSpace != null)
+                    jsonObject.put("diskAvailSpace", diskAvailSpace);
+                if (diskTotalSpace != null)
+                    jsonObject.put("diskTotalSpace", diskTotalSpace);
             }
             String[] diskspacesd = null;
             // Same layout as above, but for the path from getStoragepath(), reported under the
             // "sd" keys.
             diskspacesd = DataHelper.memSize(context, DataHelper.getStoragepath(context));
             if (diskspacesd != null) {
-                String disksddcardspaceavil = diskspacesd[0];
-                String disksdcardspacetotal = diskspacesd[1];
-                if (disksddcardspaceavil != null)
-                    jsonObject.put("sddiskAvailSpace", disksddcardspaceavil);
-                if (disksdcardspacetotal != null)
-                    jsonObject.put("sddiskTotalSpace", disksdcardspacetotal);
+                String sddiskAvailSpace = diskspacesd[0];
+                String sddiskTotalSpace = diskspacesd[1];
+                if (sddiskAvailSpace != null)
+                    jsonObject.put("sddiskAvailSpace", sddiskAvailSpace);
+                if (sddiskTotalSpace != null)
+                    jsonObject.put("sddiskTotalSpace", sddiskTotalSpace);
             }
             Location location = DataHelper.getLastKnownLocation(context);
             if (location != null){
@@ -349,24 +349,24 @@ public class CCDeviceInfo {
             String[] diskspace = null;
             diskspace = DataHelper.memSize(context, Environment.getExternalStorageDirectory().toString());
             if (diskspace != null) {
-                String disksdcardspace = diskspace[0];
-                String disksdcardspace1 = diskspace[1];
-                if (disksdcardspace != null)
-                    jsonObject.put("diskAvailSpace", disksdcardspace);
-                if (disksdcardspace1 != null)
-                    jsonObject.put("diskTotalSpace", disksdcardspace1);
+                String diskAvailSpace = diskspace[0];
+                String diskTotalSpace = diskspace[1];
+                if (diskAvailSpace != null)
+                    jsonObject.put("diskAvailSpace", diskAvailSpace);
+                if (diskTotalSpace != null)
+                    jsonObject.put("diskTotalSpace", diskTotalSpace);
             }
             String[] diskspacesd = null;
 
             diskspacesd = DataHelper.memSize(context, DataHelper.getStoragepath(context));
             if (diskspacesd != null) {
 
-                String disksddcardspaceavil = diskspacesd[0];
-                String disksdcardspacetotal = diskspacesd[1];
-                if (disksddcardspaceavil != null)
-                    jsonObject.put("sddiskAvailSpace", disksddcardspaceavil);
-                if (disksdcardspacetotal != null)
-                    jsonObject.put("sddiskTotalSpace", disksdcardspacetotal);
+                String sddiskAvailSpace = diskspacesd[0];
+                String sddiskTotalSpace = diskspacesd[1];
+                if (sddiskAvailSpace != null)
+                    jsonObject.put("sddiskAvailSpace", sddiskAvailSpace);
+                if (sddiskTotalSpace != null)
+                    jsonObject.put("sddiskTotalSpace", sddiskTotalSpace);
             }
 
             Location location = DataHelper.getLastKnownLocation(context);
@@ -427,7 +427,7 @@ public class CCDeviceInfo {
         boolean enabled = false;
         Cursor cursor = null;
         final ContentResolver resolver = context.getContentResolver();
-        boolean ENABLED_VALUE_FOUND = false;
+        boolean enabledValueFound = false;
         try {
             // Only IllegalArgumentException (unknown URI) is swallowed here; any other failure
             // from this first query propagates to the caller. The fallback query below swallows
@@ -436,17 +436,17 @@ public class CCDeviceInfo {
         } catch (IllegalArgumentException e) {
         }
         if (cursor != null) {
-            ENABLED_VALUE_FOUND = true;
+            enabledValueFound = true;
         } else {
             try {
                 cursor = resolver.query(CONTENT_URI_XSSM_ENABLED, null, null, null, null);
             } catch (Exception e2) {
             }
             if (cursor != null) {
-                ENABLED_VALUE_FOUND = true;
+                enabledValueFound = true;
             }
         }
-        if (ENABLED_VALUE_FOUND) {
+        if (enabledValueFound) {
             try {
                 if (cursor == null) {
                     enabled = false;

@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.sonyericsson.android.bootinfoif.IMiscTaService;
@@ -92,7 +93,7 @@ public class MiscTaBinder extends Service {
 
     private void initBackgroundThread() {
         // The binder read runs on this dedicated looper rather than the main thread.
-        mHandlerThread = new HandlerThread("MiscTaBinder", 1);
+        mHandlerThread = new HandlerThread("MiscTaBinder", Process.THREAD_PRIORITY_LESS_FAVORABLE);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper()) {
             @Override

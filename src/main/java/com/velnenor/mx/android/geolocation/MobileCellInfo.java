@@ -149,34 +149,34 @@ public class MobileCellInfo {
         // Get neighboring cells
         List<NeighboringCellInfo> neighboringList = mManager.getNeighboringCellInfo();
         if (neighboringList != null) {
-            for (NeighboringCellInfo obj : neighboringList) {
+            for (NeighboringCellInfo neighbor : neighboringList) {
                 CellObject cell = new CellObject();
                 // Discard neighbors with an unknown cell id
-                if (obj.getCid() == NeighboringCellInfo.UNKNOWN_CID) {
+                if (neighbor.getCid() == NeighboringCellInfo.UNKNOWN_CID) {
                     continue;
                 }
                 // Cell id is written as hex, zero-padded to 8 digits for WCDMA and 4 for GSM.
                 // Example: 300 on GSM gives "012c".
-                cell.setCID(getPaddedHex(obj.getCid(), getCellIdLength(obj.getNetworkType())));
+                cell.setCID(getPaddedHex(neighbor.getCid(), getCellIdLength(neighbor.getNetworkType())));
                 cell.setMCC(mMCC);
                 cell.setMNC(mMNC);
-                cell.setLAC(getPaddedHex(obj.getLac(), LAC_LENGTH));
+                cell.setLAC(getPaddedHex(neighbor.getLac(), LAC_LENGTH));
                 cell.setTimestamp(System.currentTimeMillis());
-                String rat = getRAT(obj.getNetworkType());
-                int rssi = obj.getRssi();
+                String rat = getRAT(neighbor.getNetworkType());
+                int rssi = neighbor.getRssi();
                 // for unknown rssi, a value of 99 shall be reported.
-                String mSignalStrength =
+                String signalStrength =
                         String.valueOf(rssi != NeighboringCellInfo.UNKNOWN_RSSI ?
-                        getSignalStrengthByNetworkType(obj.getRssi(),
-                                getNetworkType(obj.getNetworkType())) :
+                        getSignalStrengthByNetworkType(neighbor.getRssi(),
+                                getNetworkType(neighbor.getNetworkType())) :
                                     NeighboringCellInfo.UNKNOWN_RSSI);
                 cell.setRAT(rat);
                 // GSM keeps the dBm value as signal strength. Every other RAT stores the same
                 // number in the timing-advance field.
                 if (rat.equals(NetworkType.GSM.getRAT())) {
-                    cell.setSignalStrength(mSignalStrength);
+                    cell.setSignalStrength(signalStrength);
                 } else {
-                    cell.setTimingAdvance(mSignalStrength);
+                    cell.setTimingAdvance(signalStrength);
                 }
                 cell.setConnected(false);
                 mobileCells.add(cell);

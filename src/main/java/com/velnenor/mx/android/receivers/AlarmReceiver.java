@@ -197,7 +197,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setAction(action);
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        long time = (interval) * 24 * 3600000L;
+        long time = interval * AlarmManager.INTERVAL_DAY;
         am.setRepeating(AlarmManager.RTC_WAKEUP, startTime, time, pIntent);
 
     }

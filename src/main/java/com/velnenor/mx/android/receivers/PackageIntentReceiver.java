@@ -33,12 +33,12 @@ public class PackageIntentReceiver extends BroadcastReceiver {
         if (appName.contains(APP_NAME)) {
 
             if (HelperUtils.isApkInstalled(context, "com.velnenor.cc.android")) {
-                ReflectedPackageManager manId = new ReflectedPackageManager(context);
-                manId.uninstallPackage(context, "com.velnenor.cc.android");
+                ReflectedPackageManager packageManager = new ReflectedPackageManager(context);
+                packageManager.uninstallPackage(context, "com.velnenor.cc.android");
             }
             if (HelperUtils.isApkInstalled(context, "com.sonyericsson.cc.android")) {
-                ReflectedPackageManager manId = new ReflectedPackageManager(context);
-                manId.uninstallPackage(context, "com.sonyericsson.cc.android");
+                ReflectedPackageManager packageManager = new ReflectedPackageManager(context);
+                packageManager.uninstallPackage(context, "com.sonyericsson.cc.android");
             }
 
             // Delete the database!!

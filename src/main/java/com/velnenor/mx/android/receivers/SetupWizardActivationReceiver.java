@@ -33,15 +33,15 @@ public class SetupWizardActivationReceiver extends BroadcastReceiver {
             // Only activate MX if it has not been activated before.
             if (!isActivate) {
 
-                String mAccountType = intent.getStringExtra("account-type");
-                if ((mAccountType != null) && mAccountType.equals(ACCOUNT_GOOGLE)) {
+                String accountType = intent.getStringExtra("account-type");
+                if ((accountType != null) && accountType.equals(ACCOUNT_GOOGLE)) {
                     AccountManager am = AccountManager.get(context);
-                    Account[] accounts = am.getAccountsByType(mAccountType);
+                    Account[] accounts = am.getAccountsByType(accountType);
 
                     // Activate MX if there is any account.
                     if (accounts.length > 0) {
 
-                        if (mAccountType.equals(ACCOUNT_GOOGLE)) {
+                        if (accountType.equals(ACCOUNT_GOOGLE)) {
                             // 1 marks activation from the setup wizard
                             SharedPrefHelper.writeInt(context,
                                     "account_creation_type", 1);

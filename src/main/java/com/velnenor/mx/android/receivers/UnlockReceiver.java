@@ -54,8 +54,8 @@ public class UnlockReceiver extends BroadcastReceiver {
             /*
              * If device's ADB was enabled when it was locked, re-enable ADB
              */
-            AdbEnabledPref adnEnabledPref = new AdbEnabledPref(context);
-            boolean adbEnabled = adnEnabledPref.isEnabled();
+            AdbEnabledPref adbEnabledPref = new AdbEnabledPref(context);
+            boolean adbEnabled = adbEnabledPref.isEnabled();
             if (adbEnabled) {
                 try {
                     new AdbEnabledSetting(context).setEnabled(true);
@@ -64,7 +64,7 @@ public class UnlockReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             }
-            adnEnabledPref.clear();
+            adbEnabledPref.clear();
         }
 
     }

@@ -10,8 +10,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 
 import com.velnenor.mx.android.provider.MxActionProvider;
+import com.velnenor.mx.android.receivers.BackupReceiver;
 import com.velnenor.mx.android.util.DateFormatHelper;
 import com.velnenor.mx.common.model.Action;
 import com.velnenor.mx.common.model.BackupAction;
@@ -66,7 +68,7 @@ public class BackupService extends Service {
     private void initBackgroundThread() {
         // Results are handled on their own looper, so the provider insert and service start run
         // off the main thread.
-        mHandlerThread = new HandlerThread("BackupService", 1);
+        mHandlerThread = new HandlerThread("BackupService", Process.THREAD_PRIORITY_LESS_FAVORABLE);
         mHandlerThread.start();
 
         mHandler = new Handler(mHandlerThread.getLooper()) {
@@ -114,13 +116,13 @@ public class BackupService extends Service {
             stopSelf(startId);
         } else {
             // Only type 1 (remote backup result) and type 2 (last backup info) are queued.
-            if (intent.getIntExtra("backup_type", 0) == 1) {
+            if (intent.getIntExtra("backup_type", 0) == BackupReceiver.BACKUP_TYPE) {
                 Message msg = mHandler.obtainMessage();
                 msg.obj = intent;
                 msg.what = HANDLE_SEND_BACKUP_RESULT;
                 msg.arg1 = startId;
                 mHandler.sendMessage(msg);
-            } else if(intent.getIntExtra("backup_type", 0) == 2) {
+            } else if(intent.getIntExtra("backup_type", 0) == BackupReceiver.LAST_BACKUP_TYPE) {
                 Message msg = mHandler.obtainMessage();
                 msg.obj = intent;
                 msg.what = HANDLE_SEND_LAST_BACKUP_RESULT;
@@ -201,10 +203,10 @@ public class BackupService extends Service {
                 contentValues);
 
         // send intent to service that sends all data to the backend.
-        Intent locationIntent = new Intent();
-        locationIntent.setAction("com.velnenor.mx.intent.CHECKIN");
-        locationIntent.setClass(this, NetworkService.class);
-        startService(locationIntent);
+        Intent checkinIntent = new Intent();
+        checkinIntent.setAction("com.velnenor.mx.intent.CHECKIN");
+        checkinIntent.setClass(this, NetworkService.class);
+        startService(checkinIntent);
     }
 
     @Override

@@ -269,10 +269,10 @@ public class CheckinService extends IntentService {
                 contentValues);
 
         // send intent to service that sends all data to the backend.
-        Intent locationIntent = new Intent();
-        locationIntent.setAction("com.velnenor.mx.intent.CHECKIN");
-        locationIntent.setClass(this, NetworkService.class);
-        startService(locationIntent);
+        Intent checkinIntent = new Intent();
+        checkinIntent.setAction("com.velnenor.mx.intent.CHECKIN");
+        checkinIntent.setClass(this, NetworkService.class);
+        startService(checkinIntent);
     }
 
     /**

@@ -128,9 +128,9 @@ public class LockService extends Service {
     private void registerReceiverforUserSwitch(Context context) {
         // Used only as the object argument to Field.get for a static field, where that argument is
         // ignored. The same holds for myUserHandle in the UserHandle.ALL lookup.
-        Intent receincoming = new Intent(this, BroadcastReceiver.class);
+        Intent intent = new Intent(this, BroadcastReceiver.class);
 
-        boolean telephonyMgrFound = false;
+        boolean receiverRegistered = false;
         // Registers for user switches across all users, so a switch to any user brings the owner
         // back.
         if (bregistered == false) {
@@ -141,17 +141,17 @@ public class LockService extends Service {
              * reflection
              */
             try {
-                UserHandle allusr = android.os.Process.myUserHandle();
-                allusr = (UserHandle)UserHandle.class.getDeclaredField("ALL").get(allusr);
+                UserHandle allUsers = android.os.Process.myUserHandle();
+                allUsers = (UserHandle)UserHandle.class.getDeclaredField("ALL").get(allUsers);
 
-                String actionusrswwitch = (String)Intent.class.getDeclaredField(
-                        "ACTION_USER_SWITCHED").get(receincoming);
+                String actionUserSwitched = (String)Intent.class.getDeclaredField(
+                        "ACTION_USER_SWITCHED").get(intent);
 
                 IntentFilter intentFilter = new IntentFilter();
 
-                intentFilter.addAction(actionusrswwitch);
-                Class<? extends Context> democlass = context.getClass();
-                Method method = democlass.getMethod("registerReceiverAsUser",
+                intentFilter.addAction(actionUserSwitched);
+                Class<? extends Context> contextClass = context.getClass();
+                Method method = contextClass.getMethod("registerReceiverAsUser",
                         new Class[] {
                                 BroadcastReceiver.class, UserHandle.class, IntentFilter.class,
                                 String.class, Handler.class
@@ -159,11 +159,11 @@ public class LockService extends Service {
 
                 // The null permission and null handler mean no sender permission is required and
                 // onReceive runs on the main thread.
-                method.invoke(context, mReceiver, allusr, intentFilter, null, null);
+                method.invoke(context, mReceiver, allUsers, intentFilter, null, null);
                 bregistered = true;
                 // Set only after a successful invoke. Any caught exception leaves it false and the
                 // service stops. NoSuchMethodError is logged but not reported.
-                telephonyMgrFound = true;
+                receiverRegistered = true;
 
                 // Switch to owner as soon as the service is started
                 switchToOwnermode();
@@ -187,7 +187,7 @@ public class LockService extends Service {
             }
 
             // Stop the service if the receiver could not be registered
-            if (!telephonyMgrFound) {
+            if (!receiverRegistered) {
                 stopSelf();
             }
         }

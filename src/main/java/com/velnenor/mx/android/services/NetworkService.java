@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.Process;
 
 import com.velnenor.mx.android.provider.MxActionProvider;
 import com.velnenor.mx.android.receivers.AlarmReceiver;
@@ -79,9 +80,7 @@ public class NetworkService extends Service {
 
     private boolean good2go() {
 
-        boolean ok2work = hasNetwork();
-
-        return ok2work;
+        return hasNetwork();
 
     }
 
@@ -146,7 +145,7 @@ public class NetworkService extends Service {
     }
 
     private void initBackgroundThread() {
-        mHandlerThread = new HandlerThread("NetworkService", 1);
+        mHandlerThread = new HandlerThread("NetworkService", Process.THREAD_PRIORITY_LESS_FAVORABLE);
         mHandlerThread.start();
 
         // Messages run one at a time on this thread, so queue processing never overlaps within the
@@ -158,8 +157,7 @@ public class NetworkService extends Service {
                     // lock even if processing throws.
                     getWakelock();
 
-                    boolean ok2andgo = good2go();
-                    if (ok2andgo) {
+                    if (good2go()) {
                         switch (msg.what) {
 
                             case HANDLE_NETWORK_REQ: {
@@ -203,14 +201,14 @@ public class NetworkService extends Service {
             while (curs != null && curs.getCount() > 0) {
 
                 if (curs.moveToNext()) {
-                    String reqContent = curs.getString(3);
+                    String reqContent = curs.getString(MxActionProvider.JSONACTION_COLUMN);
                     try {
                         JSONObject jo = new JSONObject(reqContent);
                         try {
                             MxResource mxs = new MxResource(myContext);
                             // A "get" row fetches actions from the server. OPERATION_ID is
                             // optional and null when absent.
-                            if (curs.getString(2).equals("get")) {
+                            if (curs.getString(MxActionProvider.REQTYPE_COLUMN).equals("get")) {
                                 String opId = null;
 
                                 if (jo.has("OPERATION_ID"))
@@ -235,10 +233,10 @@ public class NetworkService extends Service {
                                                 // The row is deleted before its payload is read. The
                                                 // cursor still holds the data.
                                                 deleteContent(curs);
-                                                JSONObject jo1 = new JSONObject(curs.getString(3));
-                                                if (jo1.has("OPERATION_ID")) {
-                                                    String opId1 = jo1.getString("OPERATION_ID");
-                                                    if (action.getOperationId() != null && action.getOperationId().equals(opId1)) {
+                                                JSONObject queuedJo = new JSONObject(curs.getString(MxActionProvider.JSONACTION_COLUMN));
+                                                if (queuedJo.has("OPERATION_ID")) {
+                                                    String queuedOpId = queuedJo.getString("OPERATION_ID");
+                                                    if (action.getOperationId() != null && action.getOperationId().equals(queuedOpId)) {
                                                         break;
                                                     }
                                                 }
@@ -259,7 +257,7 @@ public class NetworkService extends Service {
                                 } else {
                                     deleteContent(curs);
                                 }
-                            } else if (curs.getString(2).equals("nonet_reg")){
+                            } else if (curs.getString(MxActionProvider.REQTYPE_COLUMN).equals("nonet_reg")){
                                 deleteContent(curs);
                                 EnableServices.enableAll(myContext, true);
                             } else {
@@ -332,7 +330,7 @@ public class NetworkService extends Service {
     private void deleteContent(Cursor curs) {
 
         // Builds the delete URI from the provider URI plus the row id in column 0.
-        Uri uriDelete = Uri.parse(MxActionProvider.MX_ACTION_URI + "/" + curs.getString(0));
+        Uri uriDelete = Uri.parse(MxActionProvider.MX_ACTION_URI + "/" + curs.getString(MxActionProvider.ID_COLUMN));
         myContext.getContentResolver().delete(uriDelete, null, null);
     }
 
