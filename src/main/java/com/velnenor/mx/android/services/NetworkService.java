@@ -261,14 +261,14 @@ public class NetworkService extends Service {
                                 deleteContent(curs);
                                 EnableServices.enableAll(myContext, true);
                             } else {
-                                // Any other request type is sent through setAction2, with the last
+                                // Any other request type is sent through setAction, with the last
                                 // recorded network error attached if one exists.
                                 String lastException = SharedPrefHelper.readString(myContext,
                                         "last_network_exception", "NA");
                                 if (!lastException.equals("NA")) {
                                     jo.put("lastnetworkexception", lastException);
                                 }
-                                mxs.setAction2(jo);
+                                mxs.setAction(jo);
                                 deleteContent(curs);
                             }
                         } catch (MxResourceException e) {

@@ -14,8 +14,7 @@ public class ActivePref extends Pref {
     }
 
     public boolean isActivate() {
-        boolean setup = mPrefs.getBoolean(mKey, false);
-        return setup;
+        return mPrefs.getBoolean(mKey, false);
     }
 
     public void setActive(boolean active) {

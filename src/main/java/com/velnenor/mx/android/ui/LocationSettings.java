@@ -18,9 +18,8 @@ public class LocationSettings {
      * locationProvider is a provider name, for example LocationManager.GPS_PROVIDER.
      */
     public boolean isEnabled(String locationProvider) {
-        boolean on = Settings.Secure.isLocationProviderEnabled(mContext.getContentResolver(),
+        return Settings.Secure.isLocationProviderEnabled(mContext.getContentResolver(),
                 locationProvider);
-        return on;
     }
 
     /**

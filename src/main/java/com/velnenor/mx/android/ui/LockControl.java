@@ -28,8 +28,7 @@ public class LockControl {
     }
 
     public boolean isLockable() {
-        boolean locker = mDevicePolicyManager.isAdminActive(mComponent);
-        return locker;
+        return mDevicePolicyManager.isAdminActive(mComponent);
     }
 
     public static void notifyMessageService(Context context, LockActionPref laf) {
@@ -44,7 +43,7 @@ public class LockControl {
      * only locked, with its existing credential.
      */
     public boolean lock(LockAction action) throws SecurityException {
-        boolean isNeedEmergencyCall = true;
+        boolean pinChanged = true;
         // The action is stored before any locking so that MessageService and MessageActivity can
         // read its message and callback number.
         new LockActionPref(mContext).set(action);
@@ -61,7 +60,7 @@ public class LockControl {
         if ((passQuality <= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC) && (minLength <= 4)) {
             if (action != null) {
                 try {
-                    isNeedEmergencyCall = mDevicePolicyManager.resetPassword(action.getPin(), 0);
+                    pinChanged = mDevicePolicyManager.resetPassword(action.getPin(), 0);
                 } catch (SecurityException e) {
                     MxGaUtil.sendException(mContext, e);
                     e.printStackTrace();
@@ -80,19 +79,18 @@ public class LockControl {
         // Reached after the PIN branch, or after lockNow() failed in the else branch. The PIN flag
         // tells whether the PIN was applied.
         mDevicePolicyManager.lockNow();
-        pinCodePref.set(isNeedEmergencyCall);
-        return isNeedEmergencyCall;
+        pinCodePref.set(pinChanged);
+        return pinChanged;
     }
 
     /**
-     * Returns the highest quality required by any active admin, or 0 when there are none. The loop
-     * variable shadows the mComponent field.
+     * Returns the highest quality required by any active admin, or 0 when there are none.
      */
     private int getDevicePasswordQuality() {
         int minPasswordQuality = 0;
         if (mDevicePolicyManager.getActiveAdmins() != null) {
-            for (ComponentName mComponent : mDevicePolicyManager.getActiveAdmins()) {
-                int tmpQuality = mDevicePolicyManager.getPasswordQuality(mComponent);
+            for (ComponentName admin : mDevicePolicyManager.getActiveAdmins()) {
+                int tmpQuality = mDevicePolicyManager.getPasswordQuality(admin);
                 if (tmpQuality > minPasswordQuality)
                     minPasswordQuality = tmpQuality;
             }
@@ -107,8 +105,8 @@ public class LockControl {
     private int getDevicePasswordMinLength() {
         int minPasswordLength = 0;
         if (mDevicePolicyManager.getActiveAdmins() != null) {
-            for (ComponentName mComponent : mDevicePolicyManager.getActiveAdmins()) {
-                int length = mDevicePolicyManager.getPasswordMinimumLength(mComponent);
+            for (ComponentName admin : mDevicePolicyManager.getActiveAdmins()) {
+                int length = mDevicePolicyManager.getPasswordMinimumLength(admin);
                 if (length > minPasswordLength)
                     minPasswordLength = length;
             }

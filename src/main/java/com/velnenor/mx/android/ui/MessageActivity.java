@@ -34,7 +34,7 @@ import com.velnenor.mx.common.model.LockAction;
  */
 public class MessageActivity extends Activity {
     private TextView lockMsg;
-    public static final int JELLY_BEAN_SDK_VERSION = 16;
+    public static final int JELLY_BEAN_SDK_VERSION = Build.VERSION_CODES.JELLY_BEAN;
     private Button mCallbackButton = null;
     protected BlindsRelativeLayout mBlindsRelativeTab;
     public static final String CALLBACK_NUMBER = "CallbackNumber";
@@ -109,14 +109,14 @@ public class MessageActivity extends Activity {
 
     private void initSlider() {
         setContentView(R.layout.message_slider);
-        SlidingTabSemc mTab = (SlidingTabSemc) findViewById(R.id.slidingTab);
-        mTab.setOnTriggerListener(new SlidingTabSemc.OnTriggerListener() {
+        SlidingTabSemc tab = (SlidingTabSemc) findViewById(R.id.slidingTab);
+        tab.setOnTriggerListener(new SlidingTabSemc.OnTriggerListener() {
 
             @Override
             public void onTrigger(View v, int which) {
                 switch (which) {
                     // Only trigger value 1 closes the screen. Other values are ignored.
-                    case 1:
+                    case SlidingTabSemc.OnTriggerListener.LEFT_HANDLE:
                         MessageActivity.this.finish();
                         break;
                 }
@@ -127,9 +127,9 @@ public class MessageActivity extends Activity {
                 // not used
             }
         });
-        mTab.setRightTabResources(android.R.color.transparent, android.R.color.transparent,
+        tab.setRightTabResources(android.R.color.transparent, android.R.color.transparent,
                 android.R.color.transparent, android.R.color.transparent);
-        mTab.setVisibility(View.VISIBLE);
+        tab.setVisibility(View.VISIBLE);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -41,8 +41,8 @@ public class MxHttpClient {
     public static final int MX_HTTP_SOCK_TIMEOUT = 30000;
     public static final int MX_HTTP_INVALID_TOKEN = 401;
     private static final boolean DEBUG = false;
-    private static final String CLIENT_PASS1 = "YOUR_CLIENT_PASS";
-    private static final String CLIENT_KEY1 = "YOUR_CLIENT_KEY";
+    private static final String CLIENT_PASS = "YOUR_CLIENT_PASS";
+    private static final String CLIENT_KEY = "YOUR_CLIENT_KEY";
 
     protected String mUrl;
     protected int mStatusCode;
@@ -67,12 +67,12 @@ public class MxHttpClient {
         HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), timeout);
     }
 
-    public static String getClientKey1() {
-        return CLIENT_KEY1;
+    public static String getClientKey() {
+        return CLIENT_KEY;
     }
 
-    public static String getClientPass1() {
-        return CLIENT_PASS1;
+    public static String getClientPass() {
+        return CLIENT_PASS;
     }
 
     /**

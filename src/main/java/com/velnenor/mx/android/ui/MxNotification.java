@@ -52,7 +52,7 @@ public class MxNotification {
 	/**
 	 * Shows a notification with a dismiss action button.
 	 */
-    public void showNotification(int requestCode, String action, String actinoTitle) {
+    public void showNotification(int requestCode, String action, String actionTitle) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 mContext)
                 .setSmallIcon(R.drawable.notification_icon)
@@ -72,7 +72,7 @@ public class MxNotification {
         // overwrite the extras of one that is still showing.
         PendingIntent pIntent = PendingIntent.getBroadcast(mContext, requestCode,
                 dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.addAction(R.drawable.ic_action_accept, actinoTitle, pIntent);
+        builder.addAction(R.drawable.ic_action_accept, actionTitle, pIntent);
 
         mTargetActivityIntent.putExtra(MxNotification.ACTION_NAME,
                 MxNotification.ACTION_NAME);
@@ -84,12 +84,10 @@ public class MxNotification {
                 .getActivity(mContext, requestCode, mTargetActivityIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultTargetPendingIntent);
-        NotificationManager mNotificationMgr = (NotificationManager) mContext
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         notification = constructNotificationBehavior(notification);
         // requestCode is used as the notification ID.
-        mNotificationMgr.notify(requestCode, notification);
+        mNotificationManager.notify(requestCode, notification);
     }
 
 	/**
@@ -115,13 +113,13 @@ public class MxNotification {
 									R.drawable.notification_icon))
 					.setSmallIcon(R.drawable.notification_icon);
 
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 			}
 
 			Notification notification;
 			// build() is used from API 16 and getNotification() before that.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				notification = notificationBuilder.getNotification();
 			} else {
 				notification = notificationBuilder.build();
@@ -174,10 +172,10 @@ public class MxNotification {
 	 * @return true if one application activity is in the foreground, false otherwise.
 	 */
 	private boolean isForeground() {
-		ActivityManager mActivityManager = (ActivityManager) mContext
+		ActivityManager activityManager = (ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the topmost task is checked. An empty or null list counts as not in the foreground.
-		List<ActivityManager.RunningTaskInfo> runningTask = mActivityManager.getRunningTasks(1);
+		List<ActivityManager.RunningTaskInfo> runningTask = activityManager.getRunningTasks(1);
 
 		boolean isForeground;
 		if (runningTask != null && !runningTask.isEmpty()) {

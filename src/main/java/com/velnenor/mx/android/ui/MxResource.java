@@ -41,19 +41,19 @@ public class MxResource {
      * sends a PUT to cc/devices/<deviceId> and marks the device registered on success. Example:
      * base E, type "x", operationId "7" gives E/myxperia/mxservice/<deviceId>/x/7.
      */
-    public void setAction2(JSONObject joson) throws MxResourceException {
+    public void setAction(JSONObject json) throws MxResourceException {
         boolean setRegistered = false;
         String url = mEndpoint;
         try {
-            if (joson.has("type")) {
+            if (json.has("type")) {
                 // Every host gets the /myxperia prefix except one whose URL contains
                 // elasticbeanstalk.com.
                 if (!mEndpoint.contains("elasticbeanstalk.com")) {
                     url += "/myxperia";
                 }
-                url += "/mxservice/" + DeviceIdPref.getStoredDeviceId(mContext) + "/" + joson.getString("type")
-                        + "/" + joson.getString("operationId");
-            } else if (joson.has("pushType")) {
+                url += "/mxservice/" + DeviceIdPref.getStoredDeviceId(mContext) + "/" + json.getString("type")
+                        + "/" + json.getString("operationId");
+            } else if (json.has("pushType")) {
                 setRegistered = true;
                 if (!mEndpoint.contains("elasticbeanstalk.com")) {
                     url += "/myxperia";
@@ -84,10 +84,10 @@ public class MxResource {
         MxHttpClient client = new MxHttpClient(url);
         String putResponse = null;
         try {
-            putResponse = client.put(joson.toString(), token);
+            putResponse = client.put(json.toString(), token);
 
             // Validate token and request a new one if needed
-            if (client.getStatus() == 401) {
+            if (client.getStatus() == MxHttpClient.MX_HTTP_INVALID_TOKEN) {
                 // The token URL hangs off the bare endpoint, without /myxperia. Only one retry
                 // happens, so a second failure reaches the isSuccess check.
                 String tokenUrl = mEndpoint + "/oauthv2/accesstoken";
@@ -95,7 +95,7 @@ public class MxResource {
 
                 // Do request 2
                 SharedPrefHelper.writeString(mContext, SHAREDPREF_TOKEN_KEY, token);
-                putResponse = client.put(joson.toString(), token);
+                putResponse = client.put(json.toString(), token);
             }
 
             // The registered flag is only set after a successful request whose body had no "type".
@@ -106,9 +106,9 @@ public class MxResource {
                 }
 
                 boolean isPreRegister = false;
-                if (joson.has("preRegister")) {
+                if (json.has("preRegister")) {
                     try {
-                        if ("yes".equals(joson.getString("preRegister"))) {
+                        if ("yes".equals(json.getString("preRegister"))) {
 
                             isPreRegister = true;
                         }
@@ -153,7 +153,7 @@ public class MxResource {
 
     /**
      * Sends a GET to mxservice/<deviceId>?appVersion=<code>, adding &opid=<origOpId> only when it
-     * is non-null. Auth and retry work as in setAction2.
+     * is non-null. Auth and retry work as in setAction.
      */
     public List<Action> getActions(String origOpId) throws MxResourceException {
 
@@ -179,7 +179,7 @@ public class MxResource {
             String jsonArray = client.get(token);
             
             // Validate token and request a new one if needed
-            if (client.getStatus() == 401) {
+            if (client.getStatus() == MxHttpClient.MX_HTTP_INVALID_TOKEN) {
                 String tokenUrl = mEndpoint + "/oauthv2/accesstoken";
                 token = client.getToken(tokenUrl);
                 

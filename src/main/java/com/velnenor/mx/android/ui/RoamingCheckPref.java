@@ -12,8 +12,7 @@ public class RoamingCheckPref extends Pref {
 
     public boolean isCheck() {
         // Defaults to true, so roaming checking stays on until explicitly turned off.
-        boolean check = mPrefs.getBoolean(mKey, true);
-        return check;
+        return mPrefs.getBoolean(mKey, true);
     }
 
     public void setCheck(boolean check) {

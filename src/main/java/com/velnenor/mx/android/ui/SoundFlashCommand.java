@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import com.velnenor.mx.android.R;
 import com.velnenor.mx.android.util.MxGaUtil;
 import com.velnenor.mx.android.util.MxLog;
 
@@ -46,11 +47,11 @@ public class SoundFlashCommand implements Flasher.FlashCommand {
     }
 
     private void turnBToff() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter != null) {
-            if (mBluetoothAdapter.isEnabled()) {
-                mBluetoothAdapter.disable();
+        if (bluetoothAdapter != null) {
+            if (bluetoothAdapter.isEnabled()) {
+                bluetoothAdapter.disable();
             }
         }
     }
@@ -75,7 +76,7 @@ public class SoundFlashCommand implements Flasher.FlashCommand {
             // Playback starts silent; the first on() raises it to full.
             mMediaPlayer.setVolume(0.0f, 0.0f);
             mMediaPlayer.setDataSource(mContext,
-                    Uri.parse("android.resource://" + mContext.getPackageName() + "/2131034113"));
+                    Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.timing));
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override

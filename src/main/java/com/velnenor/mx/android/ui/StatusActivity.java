@@ -468,9 +468,9 @@ public class StatusActivity extends Activity implements
                                 wipeAction.setErase(true);
 
                                 try {
-                                    WipeControl lm = new WipeControl(
+                                    WipeControl wipeControl = new WipeControl(
                                             StatusActivity.this);
-                                    lm.wipe();
+                                    wipeControl.wipe();
                                 } catch (SecurityException se) {
                                     MxGaUtil.sendException(StatusActivity.this, se);
                                     MxLog.e("could not lock device: " + se);

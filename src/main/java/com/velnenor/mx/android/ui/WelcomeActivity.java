@@ -34,7 +34,7 @@ public class WelcomeActivity extends Activity {
         // The activation_from_notification flag is rewritten on every launch, so a value from an
         // earlier launch never remains. Notification id 101 is cancelled first.
         if (launchIntent.hasExtra("notification")) {
-            MxNotification.cancelNotification(getApplicationContext(), 101);
+            MxNotification.cancelNotification(getApplicationContext(), AlarmReceiver.ACTIVATION_NOTIFY_ID);
 
             SharedPrefHelper.writeboolean(this, "activation_from_notification", true);
         } else {
@@ -195,7 +195,7 @@ public class WelcomeActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Start the state machine (recursively)
-        if (requestCode == 1001) {
+        if (requestCode == EnableServices.REQUEST_DEVICE_ADMIN) {
             // Only request code 1001 leads to goGreen. Other results are ignored.
             mEnableService.goGreen();
         }

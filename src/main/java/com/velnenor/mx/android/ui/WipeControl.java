@@ -44,8 +44,7 @@ public class WipeControl {
      * @return the state of the device admin
      */
     public boolean isWipeable() {
-        boolean wipeable = mManager.isAdminActive(mComponent);
-        return wipeable;
+        return mManager.isAdminActive(mComponent);
     }
 
     /**
@@ -87,7 +86,7 @@ public class WipeControl {
             MxGaUtil.sendException(mContext, e);
 
             //In case any exception occurs, call the default wipe action
-            mManager.wipeData(1);
+            mManager.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
         }
     }
 

@@ -15,6 +15,6 @@ public class MxClientHelper {
      * The Basic credentials of MxHttpClient.getToken, "key:password".
      */
     public static String getClientauthKey() {
-        return MxHttpClient.getClientKey1() + ":" + MxHttpClient.getClientPass1();
+        return MxHttpClient.getClientKey() + ":" + MxHttpClient.getClientPass();
     }
 }

@@ -57,7 +57,6 @@ public class VersionDialogFragment extends DialogFragment {
 			// If the package lookup fails, the dialog shows only "?" with no endpoint details.
 			builder.setMessage("?");
 		}
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }

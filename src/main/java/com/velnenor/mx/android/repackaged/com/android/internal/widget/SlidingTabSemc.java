@@ -128,8 +128,8 @@ public class SlidingTabSemc extends ViewGroup {
     private int mDrawableSecondGotoId = R.drawable.semc_sliding_tab_sound_on_goto;
     private int mDrawableSecondGhostId = R.drawable.semc_sliding_tab_sound_on_ghost;
 
-    private int mSlider1Id = R.drawable.slider_bg;
-    private int mSlider2Id = R.drawable.slider_bg_right;
+    private int mSliderNormalId = R.drawable.slider_bg;
+    private int mSliderRightId = R.drawable.slider_bg_right;
 
     private int mSliderHeight;
     private int mSliderWidth;
@@ -168,7 +168,7 @@ public class SlidingTabSemc extends ViewGroup {
 
         // Init ImageView
         initiateImageView(mBackground,
-                getResources().getDrawable(mSlider1Id),
+                getResources().getDrawable(mSliderNormalId),
                 true, BACKGROUND_ID);
         initiateImageView(mGhostButton,
                 getResources().getDrawable(mDrawableFirstDisabledId),
@@ -179,7 +179,7 @@ public class SlidingTabSemc extends ViewGroup {
         Point dispSize = new Point();
 
         //getSize(dispSize) requires API 13
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             dispSize.x = display.getWidth();
             dispSize.y = display.getHeight();
         } else {
@@ -190,7 +190,7 @@ public class SlidingTabSemc extends ViewGroup {
         // landscape. In landscape the disabled images are swapped, matching the swapped handles in
         // the dispatch methods.
         if (mPortrait) {
-            mSliderHeight = getResources().getDrawable(mSlider1Id).getIntrinsicHeight();
+            mSliderHeight = getResources().getDrawable(mSliderNormalId).getIntrinsicHeight();
             mSliderWidth = dispSize.x;
             initiateImageView(mDisabledFirstButton,
                     getResources().getDrawable(mDrawableFirstDisabledId),
@@ -199,7 +199,7 @@ public class SlidingTabSemc extends ViewGroup {
                     getResources().getDrawable(mDrawableSecondDisabledId),
                     true, DISABLED_SECOND_BUTTON_ID);
         } else {
-            mSliderWidth = getResources().getDrawable(mSlider1Id).getIntrinsicWidth();
+            mSliderWidth = getResources().getDrawable(mSliderNormalId).getIntrinsicWidth();
             mSliderHeight = dispSize.y;
             initiateImageView(mDisabledFirstButton,
                     getResources().getDrawable(mDrawableSecondDisabledId),
@@ -383,8 +383,7 @@ public class SlidingTabSemc extends ViewGroup {
      *
      * @see #onTouchEvent
      */
-    private boolean sliderTouchEvent(int eventAction, float eventX, float eventY, int event) {
-        final int action = eventAction;
+    private boolean sliderTouchEvent(int action, float eventX, float eventY, int pointerId) {
 
         float event_place = eventX;
         if (!mPortrait) {
@@ -412,7 +411,7 @@ public class SlidingTabSemc extends ViewGroup {
                     // Keeps the finger's distance from the button's center so the button does not
                     // jump under the finger on the first move.
                     mFingerOff = mFingerStartPos - mFirstBtnPosition;
-                    mActivePointerId = event;
+                    mActivePointerId = pointerId;
                 } else if (event_place > mSecondTouchablePart) {
                     if (mIsGhostAnimating) {
                         resetSlider(false);
@@ -420,7 +419,7 @@ public class SlidingTabSemc extends ViewGroup {
                     mSliderState = SLIDER_STATE_SECOND;
                     disableButtonPress();
                     mFingerOff = mFingerStartPos - mSecondBtnPosition;
-                    mActivePointerId = event;
+                    mActivePointerId = pointerId;
                 }
                 break;
             }
@@ -528,7 +527,7 @@ public class SlidingTabSemc extends ViewGroup {
             // therefore start it immediately.
             mGhostButton.clearAnimation();
             mGhostMoveAnimationAfter = null;
-            animateGhostMore(2, mSliderState); // Only 2 times.
+            animateGhostMore(GHOST_ANIM_TIMES, mSliderState); // Only 2 times.
         } else { // User untouched!
             mResetAfterGhost = true; // Tell ghost to reset after.
         }
@@ -589,7 +588,7 @@ public class SlidingTabSemc extends ViewGroup {
         mDisabledSecondButton.clearAnimation();
 
         if (mSliderState == SLIDER_STATE_FIRST) {
-            mBackground.setImageDrawable(getResources().getDrawable(mSlider2Id));
+            mBackground.setImageDrawable(getResources().getDrawable(mSliderRightId));
             mDisabledFirstButton.setVisibility(View.INVISIBLE);
             if (mPortrait) {
                 mDisabledSecondButton
@@ -672,7 +671,7 @@ public class SlidingTabSemc extends ViewGroup {
             mDisabledSecondButton
                     .setImageDrawable(getResources().getDrawable(mDrawableFirstDisabledId));
         }
-        mBackground.setImageDrawable(getResources().getDrawable(mSlider1Id));
+        mBackground.setImageDrawable(getResources().getDrawable(mSliderNormalId));
 
         mGhostButton.setVisibility(View.INVISIBLE);
         mDisabledFirstButton.setVisibility(View.VISIBLE);
@@ -913,12 +912,12 @@ public class SlidingTabSemc extends ViewGroup {
     public void setSliderBackground(int sliderNormalId, int sliderRightId, int sliderLeftId) {
         // Only the size is recomputed. The shown background changes on the next grab or reset, and
         // the new size applies at the next measure pass.
-        mSlider1Id = sliderNormalId;
-        mSlider2Id = sliderRightId;
+        mSliderNormalId = sliderNormalId;
+        mSliderRightId = sliderRightId;
         if (mPortrait)
-            mSliderHeight = getResources().getDrawable(mSlider1Id).getIntrinsicHeight();
+            mSliderHeight = getResources().getDrawable(mSliderNormalId).getIntrinsicHeight();
         else
-            mSliderWidth = getResources().getDrawable(mSlider1Id).getIntrinsicWidth();
+            mSliderWidth = getResources().getDrawable(mSliderNormalId).getIntrinsicWidth();
     }
 
     /**
